@@ -74,7 +74,7 @@ class BrainService : Service() {
     @Volatile private var busy = false
     @Volatile private var cancelled = false   // set by CANCEL, checked on return
 
-    private val idleExit = Runnable {
+    private val idleExit: Runnable = Runnable {
         // Stay alive while a generation or a model download runs, and check again later.
         if (!busy && !MainActivity.downloading.get()) android.os.Process.killProcess(android.os.Process.myPid())
         else work.postDelayed(idleExit, IDLE_MS)
