@@ -391,7 +391,8 @@ class MainActivity : Activity() {
                 // Disconnect before releasing the single-download lock.
                 runCatching { conn?.disconnect() }
                 downloading.set(false)
-                onUi { it.render() }
+                // The redraw keeps the outcome posted just before it on the status line.
+                onUi { val said = it.status.text; it.render(); it.status.text = said }
             }
         }.start()
     }

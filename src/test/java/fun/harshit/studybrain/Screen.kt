@@ -1,19 +1,41 @@
 package `fun`.harshit.studybrain
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 
-/** Every TextView (buttons too) on the screen, in order. */
-fun Activity.textViews(): List<TextView> {
-    val out = ArrayList<TextView>()
+/** Every view on the screen, in order. */
+fun Activity.allViews(): List<View> {
+    val out = ArrayList<View>()
     fun walk(v: View) {
-        if (v is TextView) out.add(v)
+        out.add(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(window.decorView)
     return out
 }
 
-fun Activity.texts() = textViews().map { it.text.toString() }
+inline fun <reified T : View> Activity.views() = allViews().filterIsInstance<T>()
+
+/** The text of every TextView, buttons too. */
+fun Activity.texts() = views<TextView>().map { it.text.toString() }
+
+/** Clicks the last view labelled [label]; the fine-tuned model's row is the last one. */
+fun Activity.click(label: String) {
+    views<TextView>().lastOrNull { it.text.toString() == label }?.performClick() ?: fail("no $label in ${texts()}")
+}
+
+/** Runs the main looper until [done] holds, as the phone's main thread would. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
