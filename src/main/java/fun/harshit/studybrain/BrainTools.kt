@@ -126,13 +126,13 @@ object BrainTools {
     const val MAX_TEXT = 4000
     /**
      * Cuts at the last newline within the first max characters, or hard at max when there is none,
-     * then appends the count of remaining newlines plus one.
+     * then appends the count of the lines left after the cut.
      */
     fun truncate(s: String, max: Int = MAX_TEXT): String =
         if (s.length <= max) s
         else s.take(max).substringBeforeLast('\n', s.take(max)) +
             "\n...and ${s.substring(s.take(max).substringBeforeLast('\n', s.take(max)).length)
-            .count { it == '\n' } + 1} more"
+            .removePrefix("\n").count { it == '\n' } + 1} more"
 
     /** Compact JSON array of every tool */
     fun describe(): String = TOOLS.joinToString(",", "[", "]") { t ->
