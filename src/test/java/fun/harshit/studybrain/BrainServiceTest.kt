@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSystemClock
@@ -43,10 +42,7 @@ class BrainServiceTest {
 
     @Before fun bind() {
         MainActivity.downloading.set(false)
-        controller = Robolectric.buildService(BrainService::class.java).create()
-        // The Android system's part of binding: which binder a bind to BrainService reaches.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, BrainService::class.java), controller.get().onBind(null))
+        controller = startBrainService()
     }
 
     @After fun destroy() { controller.destroy() }

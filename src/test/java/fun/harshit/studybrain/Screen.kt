@@ -1,12 +1,16 @@
 package `fun`.harshit.studybrain
 
 import android.app.Activity
+import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Every view on the screen, in order. */
 fun Activity.allViews(): List<View> {
@@ -38,4 +42,13 @@ fun waitFor(what: String, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** Creates BrainService and does the Android system's part of binding: a bind to it reaches its binder. */
+fun startBrainService(): ServiceController<BrainService> {
+    val app = RuntimeEnvironment.getApplication()
+    val controller = Robolectric.buildService(BrainService::class.java).create()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, BrainService::class.java), controller.get().onBind(null))
+    return controller
 }

@@ -1,6 +1,5 @@
 package `fun`.harshit.studybrain
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -131,9 +129,7 @@ class SuiteToolsProviderTest {
     }
 
     @Test fun askGoesThroughTheModelService() {
-        val service = Robolectric.buildService(BrainService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, BrainService::class.java), service.get().onBind(null))
+        val service = startBrainService()
         file("small.litertlm", 10)
         // The provider is called from another app's binder thread; the reply comes on the main looper.
         var answer: String? = null
