@@ -21,10 +21,11 @@ import javax.net.ssl.TrustManagerFactory
 
 class DownloadServer(private val folder: File) : AutoCloseable {
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val threads = Executors.newCachedThreadPool()
 
     init {
         server.httpsConfigurator = HttpsConfigurator(ssl)
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = threads
         server.createContext("/") { exchange -> exchange.use { serve(it) } }
         server.start()
     }
@@ -51,7 +52,7 @@ class DownloadServer(private val folder: File) : AutoCloseable {
         }
     }
 
-    override fun close() = server.stop(0)
+    override fun close() { server.stop(0); threads.shutdown() }
 
     companion object {
         /** The server's key, and trust in its certificate for the client side. */
