@@ -55,8 +55,8 @@ class MainActivity : Activity() {
     private var bound = false
     private val reply = Messenger(object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(m: Message) {
-            // Only messages with what 2 are handled; everything else is ignored.
-            if (m.what != 2) return
+            // Only RESULT messages are handled; everything else is ignored.
+            if (m.what != BrainService.RESULT) return
             // An error takes precedence; otherwise the reply is trimmed to 160 characters and
             // followed by the backend name.
             out.text = m.data.getString("error")?.let { "Failed: $it" }
@@ -406,7 +406,7 @@ class MainActivity : Activity() {
                 putFloat("temp", 0.3f)
             }
             // replyTo routes the answer to the reply handler above.
-            try { it.send(Message.obtain(null, 1).apply { data = b; replyTo = reply }) }
+            try { it.send(Message.obtain(null, BrainService.GENERATE).apply { data = b; replyTo = reply }) }
             catch (t: Throwable) { out.text = "Failed: ${t.message}" }
         }
     }

@@ -139,8 +139,8 @@ class SuiteToolsProvider : ContentProvider() {
 
             val reply = object : Handler(Looper.getMainLooper()) {
                 override fun handleMessage(m: Message) {
-                    // Only the answer message (what == 2) is handled.
-                    if (m.what != 2) return
+                    // Only the answer message (RESULT) is handled.
+                    if (m.what != BrainService.RESULT) return
                     val error = m.data.getString("error")
                     answer = when {
                         error != null -> "The model failed: $error"
@@ -161,7 +161,7 @@ class SuiteToolsProvider : ContentProvider() {
                         putFloat("temp", temp)
                     }
                     try {
-                        val msg = Message.obtain(null, 1)
+                        val msg = Message.obtain(null, BrainService.GENERATE)
                         msg.data = work
                         msg.replyTo = replyTo
                         Messenger(service).send(msg)
