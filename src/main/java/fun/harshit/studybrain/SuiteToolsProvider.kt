@@ -40,7 +40,7 @@ class SuiteToolsProvider : ContentProvider() {
                 out.putString(
                     "text",
                     if (env == null) "Not ready."
-                    else BrainTools.run(env, arg.orEmpty(), extras?.getString("args")) ?: "Not ready.",
+                    else BrainTools.run(env, arg.orEmpty(), extras?.getString("args")),
                 )
             }
             else -> out.putString("text", "Unknown method $method. Use list, describe or run.")
@@ -132,7 +132,7 @@ class SuiteToolsProvider : ContentProvider() {
          * Sends one prompt to BrainService and waits up to 150 seconds for
          * its reply.
          */
-        override fun ask(system: String, prompt: String, temp: Float): String {
+        override fun ask(system: String, prompt: String, temperature: Float): String {
             val latch = CountDownLatch(1)
             var answer: String? = null
             val main = Handler(Looper.getMainLooper())
@@ -158,7 +158,7 @@ class SuiteToolsProvider : ContentProvider() {
                         putInt("id", 1)
                         putString("system", system.ifBlank { "You are a concise assistant." })
                         putString("prompt", prompt)
-                        putFloat("temp", temp)
+                        putFloat("temp", temperature)
                     }
                     try {
                         val msg = Message.obtain(null, BrainService.GENERATE)
