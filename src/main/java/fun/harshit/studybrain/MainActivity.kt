@@ -41,7 +41,7 @@ class MainActivity : Activity() {
         private fun onUi(f: (MainActivity) -> Unit) {
             // When no activity is current the update is dropped; otherwise it runs on that
             // activity's main-thread handler, so the worker never touches views directly.
-            current?.let { a -> a.ui.post { f(a) }; return }
+            current?.let { a -> a.ui.post { f(a) } }
         }
     }
 
