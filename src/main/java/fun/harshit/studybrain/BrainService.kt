@@ -39,13 +39,13 @@ class BrainService : Service() {
         // Hard cap so a model that hangs or forgets to stop cannot freeze the queue.
         private const val ANSWER_TIMEOUT_S = 140L
         private const val TOKEN_BUDGET = 9500
-        fun modelsDir(s: Context) = File(s.getExternalFilesDir(null) ?: s.filesDir, "models").apply { mkdirs() }
+        fun modelsDir(ctx: Context) = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "models").apply { mkdirs() }
 
-        fun chosen(s: Context): File? {
+        fun chosen(ctx: Context): File? {
             // Sorted by size, so the smallest package is used when the saved choice is missing or
             // no longer installed.
-            val list = (modelsDir(s).listFiles() ?: emptyArray<File>()).filter { it.name.endsWith(".litertlm") }.sortedBy { it.length() }
-            val pref = s.getSharedPreferences("brain", MODE_PRIVATE).getString("model", "")
+            val list = (modelsDir(ctx).listFiles() ?: emptyArray<File>()).filter { it.name.endsWith(".litertlm") }.sortedBy { it.length() }
+            val pref = ctx.getSharedPreferences("brain", MODE_PRIVATE).getString("model", "")
             return list.find { it.name == pref } ?: list.firstOrNull()
         }
     }
